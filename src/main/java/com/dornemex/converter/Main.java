@@ -280,7 +280,12 @@ public class Main extends JPanel implements ActionListener {
             try{
                 // Images are kept in selection order, which is the order their objects appear in
                 // out.txt.
-                images.add(ImageIO.read(file));
+                BufferedImage image = ImageIO.read(file);
+                // ImageIO.read returns null when no reader knows the file's format.
+                if(image == null){
+                    throw new IOException("No image reader for " + file.getPath());
+                }
+                images.add(image);
                 log.append("\nLoaded "+file.getPath());
             }catch(IOException e){
                 log.append("\nUnable to open File: "+ file.getPath());

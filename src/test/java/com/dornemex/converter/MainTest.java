@@ -63,8 +63,10 @@ public class MainTest {
         File first = image("first.png", 2, 2);
         File second = image("second.png", 3, 1);
         File missing = new File(folder.getRoot(), "missing.png");
+        File text = folder.newFile("notes.txt");
+        Files.write(text.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
 
-        main.loadFiles(new File[] {first, missing, second});
+        main.loadFiles(new File[] {first, missing, text, second});
 
         assertEquals(2, main.images.size());
         assertEquals(2, main.images.get(0).getWidth());
@@ -72,6 +74,7 @@ public class MainTest {
         assertTrue(main.log.getText().contains("\nLoaded " + first.getPath()));
         assertTrue(main.log.getText().contains("\nLoaded " + second.getPath()));
         assertTrue(main.log.getText().contains("\nUnable to open File: " + missing.getPath()));
+        assertTrue(main.log.getText().contains("\nUnable to open File: " + text.getPath()));
     }
 
     @Test
