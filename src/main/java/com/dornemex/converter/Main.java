@@ -231,6 +231,14 @@ public class Main extends JPanel implements ActionListener {
 
             //Catch exception if any
             log.append(e.toString());
+        }finally{
+            if(out != null){
+                try{
+                    out.close();
+                }catch(IOException e){
+                    log.append(e.toString());
+                }
+            }
         }
 
     }
