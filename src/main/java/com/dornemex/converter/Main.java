@@ -160,7 +160,7 @@ public class Main extends JPanel implements ActionListener {
                         green = 0;
                         blue = 0;
                         count = 0;
-                        subImg = img.getSubimage(i * (int)tileWidth, j* (int)tileHeight, tileWidth, tileHeight);
+                        subImg = img.getSubimage(i * tileWidth, j* tileHeight, tileWidth, tileHeight);
                         for (int h = 0; h < subImg.getWidth(); h++){
                             for (int k = 0; k < subImg.getHeight(); k++){
                                 // getRGB returns ARGB in the default color model. The masks below
