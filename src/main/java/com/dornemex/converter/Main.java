@@ -133,8 +133,7 @@ public class Main extends JPanel implements ActionListener {
 
         try{
             // Create file
-            FileWriter fstream = new FileWriter("out.txt");
-            out = new BufferedWriter(fstream, 40000);
+            out = new BufferedWriter(new FileWriter("out.txt"), 40000);
 
             BufferedImage img = null;
             BufferedImage subImg = null;
